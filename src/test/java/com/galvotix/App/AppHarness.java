@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -57,16 +58,32 @@ final class AppHarness {
         });
     }
 
-    /** The JavaScript queued for the page since the last call, waiting for it if need be. */
-    static String sentJavascript(final App app) throws Exception {
+    /** Turns the native-to-JS bridge on in eval mode, as the page's cordova.js does when it loads. */
+    static void enableBridge(App app) throws Exception {
         Field field = appView(app).getClass().getDeclaredField("nativeToJsMessageQueue");
         field.setAccessible(true);
-        final NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field.get(appView(app));
-        return await(new Callable<String>() {
-            public String call() {
-                return queue.popAndEncodeAsJs();
+        NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field.get(appView(app));
+        Field modes = NativeToJsMessageQueue.class.getDeclaredField("bridgeModes");
+        modes.setAccessible(true);
+        List<?> bridgeModes = (List<?>) modes.get(queue);
+        for (int i = 0; i < bridgeModes.size(); i++) {
+            if (bridgeModes.get(i) instanceof NativeToJsMessageQueue.EvalBridgeMode) {
+                queue.setBridgeMode(i);
+            }
+        }
+    }
+
+    private static String lastJavascript;
+
+    /** The JavaScript that the web view evaluated next, waiting for it if need be. */
+    static String sentJavascript(final App app) throws Exception {
+        lastJavascript = await(new Callable<String>() {
+            public String call() throws Exception {
+                String js = shadowOf(webView(app)).getLastEvaluatedJavascript();
+                return js != null && !js.equals(lastJavascript) ? js : null;
             }
         });
+        return lastJavascript;
     }
 
     /** Runs the main looper until the value is there, for at most 5 s. */
