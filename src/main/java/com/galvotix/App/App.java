@@ -101,6 +101,8 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 	public static final long BEACONFLEXINTERVAL = Build.VERSION.SDK_INT > 23 ? JobInfo.getMinFlexMillis() : 0;
 
     public static final int PENDING_INTENT_FLAG = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+    // Play services fills its results into the geofence and activity intents, so those stay mutable.
+    private static final int MUTABLE_PENDING_INTENT_FLAG = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
     private static final long ACTIVITY_DETECTION_INTERVAL = 1000L * 10L;
 
@@ -689,7 +691,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 		Intent intent = new Intent(this, ReceiveTransitionsBroadcast.class);
 		intent.setAction("com.galvotix.App.TRANSITION");
 
-		mGeofencePendingIntent = PendingIntent.getBroadcast(this, 0, intent, PENDING_INTENT_FLAG);
+		mGeofencePendingIntent = PendingIntent.getBroadcast(this, 0, intent, MUTABLE_PENDING_INTENT_FLAG);
 		return mGeofencePendingIntent;
 	}
 
@@ -754,7 +756,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 			return mActivityRecognitionPendingIntent;
 		}
 
-		mActivityRecognitionPendingIntent = PendingIntent.getService(this, 0, new Intent(this, ActivityRecognitionIntentService.class), PENDING_INTENT_FLAG);
+		mActivityRecognitionPendingIntent = PendingIntent.getService(this, 0, new Intent(this, ActivityRecognitionIntentService.class), MUTABLE_PENDING_INTENT_FLAG);
 		return mActivityRecognitionPendingIntent;
 	}
 
