@@ -1,7 +1,6 @@
 package com.galvotix.App;
 
 import static com.galvotix.App.AppHarness.application;
-import static com.galvotix.App.AppHarness.await;
 import static com.galvotix.App.AppHarness.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,14 +23,12 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.galvotix.App.ctxwidget.CtxWidgetProvider;
-import com.galvotix.backend.BackendServer;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.BeaconService;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,28 +44,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class BeaconTest {
+public class BeaconTest extends WithBackend {
     private static final String NAMESPACE = "0x00112233445566778899";
     private static final long HOUR = 60 * 60 * 1000;
-    private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start();
         App.UID = "user-1";
         App.UIT = "type-1";
         // the library keeps one manager per process: each test gets a new one
         Field instance = BeaconManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private static SharedPreferences seen() {
@@ -96,6 +85,14 @@ public class BeaconTest {
         return region;
     }
 
+    /** Starts the scan service and, as the library, enters the region. */
+    private static Region scanInRegion() {
+        bluetoothLe();
+        Robolectric.buildService(AppBeaconService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return enter();
+    }
+
     private static Beacon eddystoneUid(String instance) {
         return new Beacon.Builder().setId1(NAMESPACE).setId2(instance).setServiceUuid(0xfeaa).setBeaconTypeCode(0x00).build();
     }
@@ -115,14 +112,6 @@ public class BeaconTest {
             }
         }
         return messages;
-    }
-
-    private List<String> usage(final int count) throws Exception {
-        return await(new Callable<List<String>>() {
-            public List<String> call() {
-                return backend.getUsage().size() >= count ? new ArrayList<>(backend.getUsage()) : null;
-            }
-        });
     }
 
     @Test
@@ -149,10 +138,7 @@ public class BeaconTest {
 
     @Test
     public void askingAndNotifyingLimits() throws Exception {
-        bluetoothLe();
-        Robolectric.buildService(AppBeaconService.class).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        Region region = enter();
+        Region region = scanInRegion();
         long now = System.currentTimeMillis();
         seen().edit()
                 .putLong(NAMESPACE + "0x000000000001", now - 2 * HOUR).putString(NAMESPACE + "0x000000000001not", "501")
@@ -181,10 +167,7 @@ public class BeaconTest {
 
     @Test
     public void leavingTheRegionPrunesOldEntries() throws Exception {
-        bluetoothLe();
-        Robolectric.buildService(AppBeaconService.class).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        Region region = enter();
+        Region region = scanInRegion();
         long now = System.currentTimeMillis();
         seen().edit()
                 .putLong("0xaa0x01", now - 11 * HOUR).putString("0xaa0x01not", "1")

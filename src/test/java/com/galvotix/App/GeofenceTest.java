@@ -1,7 +1,6 @@
 package com.galvotix.App;
 
 import static com.galvotix.App.AppHarness.application;
-import static com.galvotix.App.AppHarness.await;
 import static com.galvotix.App.AppHarness.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
-import com.galvotix.backend.BackendServer;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingEvent;
@@ -32,18 +30,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class GeofenceTest {
-    private BackendServer backend;
+public class GeofenceTest extends WithBackend {
     private App app;
     private final GeofenceUtils.GeofenceData kahvila = new GeofenceUtils.GeofenceData("poi2", 60.169, 24.94, 150f, "Kahvila Esimerkki", "Kahvi 1 €", "#p=poiPage&id=poi2", "GFPOI");
     private final GeofenceUtils.GeofenceData opas = new GeofenceUtils.GeofenceData("guide1", 60.17, 24.95, 300f, "Kävelyopas", "Opas lähellä", "#p=guidePage", "GFCOLL");
 
     @Before
-    public void setUp() throws Exception {
-        backend = BackendServer.start();
+    public void setUp() {
         App.UID = "user-1";
         App.UIT = "type-1";
         // the page stores its geofences before it registers them
@@ -57,7 +52,6 @@ public class GeofenceTest {
 
     @After
     public void tearDown() {
-        backend.stop();
         GeofencingClient.getRegisteredGeofences().clear();
     }
 
@@ -74,14 +68,6 @@ public class GeofenceTest {
     private static Intent transition(int transition, String... ids) {
         return new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
                 .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new ArrayList<>(Arrays.asList(ids)));
-    }
-
-    private List<String> usage(final int count) throws Exception {
-        return await(new Callable<List<String>>() {
-            public List<String> call() {
-                return backend.getUsage().size() >= count ? new ArrayList<>(backend.getUsage()) : null;
-            }
-        });
     }
 
     @Test

@@ -25,8 +25,6 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +34,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessagingTest {
+public class MessagingTest extends WithBackend {
     private static final String FROM_GCM = "com.galvotix.gcm.messages.FROM_GCM";
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = BackendServer.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
     private static NotificationManager notifications() {
         return (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
     }

@@ -27,10 +27,7 @@ import android.widget.TextView;
 
 import com.galvotix.App.ctxwidget.CtxWidgetProvider;
 import com.galvotix.App.ctxwidget.CtxWidgetService;
-import com.galvotix.backend.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,19 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = BackendServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class WidgetTest extends WithBackend {
     private static ShadowAppWidgetManager homeScreen() {
         return shadowOf(AppWidgetManager.getInstance(application()));
     }
