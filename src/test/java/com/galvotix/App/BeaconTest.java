@@ -1,6 +1,7 @@
 package com.galvotix.App;
 
 import static com.galvotix.App.AppHarness.application;
+import static com.galvotix.App.AppHarness.await;
 import static com.galvotix.App.AppHarness.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,7 +125,7 @@ public class BeaconTest extends WithBackend {
 
         range(enter(), eddystoneUid("0x000000000001"));
 
-        Intent message = messages().get(0);
+        Intent message = await(() -> messages().isEmpty() ? null : messages().get(0));
         assertEquals("Tervetuloa kahvilaan", message.getStringExtra("header"));
         assertEquals("501", message.getStringExtra("notId"));
         assertEquals("BEACONS", message.getStringExtra("channel"));
@@ -147,6 +148,7 @@ public class BeaconTest extends WithBackend {
 
         // unknown beacon: asked, nothing to show, empty id stored; again within 30 s: not asked
         range(region, eddystoneUid("0x0000000000ff"));
+        await(() -> seen().contains(NAMESPACE + "0x0000000000ff") ? true : null);
         long unknownSeen = seen().getLong(NAMESPACE + "0x0000000000ff", 0);
         assertTrue(unknownSeen >= now);
         assertEquals("", seen().getString(NAMESPACE + "0x0000000000ffnot", null));
