@@ -6,7 +6,6 @@ public class DetectedActivity {
     public static final int ON_BICYCLE = 1;
     public static final int ON_FOOT = 2;
     public static final int STILL = 3;
-    public static final int UNKNOWN = 4;
 
     private final int type;
     private final int confidence;
