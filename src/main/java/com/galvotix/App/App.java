@@ -101,8 +101,9 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 	public static final long BEACONFLEXINTERVAL = Build.VERSION.SDK_INT > 23 ? JobInfo.getMinFlexMillis() : 0;
 
     public static final int PENDING_INTENT_FLAG = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-    // Play services fills its results into the geofence and activity intents, so those stay mutable.
-    private static final int MUTABLE_PENDING_INTENT_FLAG = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+    // Play services fills its results into the geofence and activity intents, and the context widget's
+    // items fill theirs into its click template, so those stay mutable.
+    public static final int MUTABLE_PENDING_INTENT_FLAG = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
     private static final long ACTIVITY_DETECTION_INTERVAL = 1000L * 10L;
 

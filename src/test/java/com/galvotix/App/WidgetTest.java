@@ -16,12 +16,14 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -38,6 +40,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -223,16 +227,29 @@ public class WidgetTest extends WithBackend {
         assertTrue(view(noServer, 0).getId() == R.id.ctxwidget_error);
     }
 
+    /** As the launcher's list: applies an item as a collection child and sends its fill-in through the widget's click template. */
+    private static Intent tapItem(int widgetId, RemoteViews item) throws Exception {
+        Method addFlags = RemoteViews.class.getDeclaredMethod("addFlags", int.class);
+        addFlags.setAccessible(true);
+        addFlags.invoke(item, 2);
+        View view = item.apply(application(), new FrameLayout(application()));
+        Object response = view.getTag(Class.forName("com.android.internal.R$id").getField("fillInIntent").getInt(null));
+        Field fillIn = response.getClass().getDeclaredField("mFillIntent");
+        fillIn.setAccessible(true);
+        PendingIntent template = (PendingIntent) homeScreen().getViewFor(widgetId).findViewById(R.id.ctxwidget_stack_view).getTag();
+        template.send(application(), 0, (Intent) fillIn.get(response));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(application()).getNextStartedActivity();
+    }
+
     @Test
-    public void contextWidgetTapsOpenTheAppOrReload() {
-        Intent tap = new Intent(application(), CtxWidgetProvider.class).setAction(CtxWidgetProvider.TAP_ACTION)
-                .putExtra(CtxWidgetProvider.EXTRA_LINKSNIPPET, "&id=poi2&aid=ad2");
-        new CtxWidgetProvider().onReceive(application(), tap);
-        Intent open = shadowOf(application()).getNextStartedActivity();
+    public void contextWidgetTapsOpenTheAppOrReload() throws Exception {
+        int id = homeScreen().createWidget(CtxWidgetProvider.class, R.layout.tassactxwidget);
+        assertNull(tapItem(id, loadedFactory(id).getViewAt(0)));
+
+        lastKnownLocation();
+        Intent open = tapItem(id, loadedFactory(id).getViewAt(0));
         assertEquals(App.class.getName(), open.getComponent().getClassName());
         assertEquals("http://m.widgethost.example/?wdg=4&id=poi2&aid=ad2", open.getDataString());
-
-        new CtxWidgetProvider().onReceive(application(), new Intent(tap).putExtra(CtxWidgetProvider.EXTRA_ERROR, true));
-        assertNull(shadowOf(application()).getNextStartedActivity());
     }
 }

@@ -76,7 +76,7 @@ public class CtxWidgetProvider extends AppWidgetProvider {
 
                 PendingIntent clickPI = PendingIntent.getBroadcast(context,
                         0, clickIntent,
-                        App.PENDING_INTENT_FLAG);
+                        App.MUTABLE_PENDING_INTENT_FLAG);
                 // Item views add their own fill-in extras to this template, and the broadcast
                 // comes back to onReceive as TAP_ACTION.
                 rv.setPendingIntentTemplate(R.id.ctxwidget_stack_view, clickPI);
