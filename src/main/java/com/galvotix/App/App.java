@@ -163,7 +163,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
             return;
         }
 
-        if (ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this,
@@ -252,7 +252,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
                     public void run() {
                         String link = intent.getDataString();
                         Message message = loadId(link);
-                        loadHandler.handleMessage(message);
+                        loadHandler.sendMessage(message);
                     }
                 }.start();
             } else {
@@ -306,7 +306,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
                         public void run() {
                             String link = intent.getDataString();
                             Message message = loadId(link);
-                            newIntentHandler.handleMessage(message);
+                            newIntentHandler.sendMessage(message);
                         }
                     }.start();
                 } else {
@@ -354,7 +354,9 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 
 		RUNNING = false;
 
-		if (Build.VERSION.SDK_INT > 23) {
+		if (!BEACONSETTINGDEFAULT.equals(getSharedPreferences(SETTINGSFILE, MODE_PRIVATE).getString(BEACONSETTINGKEY, BEACONSETTINGDEFAULT))) {
+			Log.d(TAG, "Beacon poll is off, no job on pause");
+		} else if (Build.VERSION.SDK_INT > 23) {
 			Log.d(TAG, "Creating job on pause");
 		    JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		    // 74554 is the beacon poll job id
@@ -431,7 +433,9 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 		if (RUNNING) {
 
 			RUNNING = false;
-			if (Build.VERSION.SDK_INT > 23) {
+			if (!BEACONSETTINGDEFAULT.equals(getSharedPreferences(SETTINGSFILE, MODE_PRIVATE).getString(BEACONSETTINGKEY, BEACONSETTINGDEFAULT))) {
+				Log.d(TAG, "Beacon poll is off, no job on destroy");
+			} else if (Build.VERSION.SDK_INT > 23) {
 
 				Log.d(TAG, "Creating job on destroy");
 				JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -709,7 +713,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
     private void startActivityDetection() {
 		ActivityRecognitionClient client = ActivityRecognition.getClient(this);
 
-		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED) {
 
 			Task<Void> task = client.requestActivityUpdates(ACTIVITY_DETECTION_INTERVAL, getActivityPendingIntent());
 			task.addOnSuccessListener(this, new OnSuccessListener<Void>() {
@@ -732,7 +736,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 	private void stopActivityDetection() {
 		ActivityRecognitionClient client = ActivityRecognition.getClient(this);
 
-		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED) {
 
 			Task<Void> task = client.removeActivityUpdates(getActivityPendingIntent());
 			task.addOnSuccessListener(this, new OnSuccessListener<Void>() {
@@ -790,6 +794,11 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 
             JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
             jobScheduler.cancel(74554);
+
+            if (mBeaconService != null) {
+                stopService(mBeaconService);
+                mBeaconService = null;
+            }
         } else {
 
             ComponentName componentName = new ComponentName(getApplicationContext(), StartupBroadcastReceiver.class);
@@ -798,6 +807,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
             try {
                 if (mBeaconService != null) {
                     stopService(mBeaconService);
+                    mBeaconService = null;
                 }
             } catch (Exception e) {
 

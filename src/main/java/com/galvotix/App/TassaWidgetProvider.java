@@ -45,7 +45,7 @@ public class TassaWidgetProvider extends AppWidgetProvider {
         } else {
             views.setViewVisibility(R.id.stops_button, View.VISIBLE);
         }
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     @Override

@@ -36,7 +36,8 @@ final class AppHarness {
     }
 
     static ActivityController<App> launch(Intent intent) {
-        return launch(intent, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
+        return launch(intent, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACTIVITY_RECOGNITION);
     }
 
     static CordovaWebView appView(App app) throws Exception {

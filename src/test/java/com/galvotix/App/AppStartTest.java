@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 
 import com.google.android.gms.location.ActivityRecognitionClient;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends WithBackend {
@@ -39,13 +41,20 @@ public class AppStartTest extends WithBackend {
 
     @Test
     public void startLoadsThePageAndStartsDetectionAndBeaconPoll() throws Exception {
-        App app = launch(new Intent(Intent.ACTION_MAIN)).get();
+        ActivityController<App> controller = launch(new Intent(Intent.ACTION_MAIN));
+        App app = controller.get();
 
         assertEquals("https://localhost/index.html", loadedUrl(app));
         assertTrue(shadowOf(AppHarness.webView(app)).wasClearCacheCalled());
         assertEquals(App.CURRENTVERSION, app.getSharedPreferences(App.SETTINGSFILE, Context.MODE_PRIVATE).getString(App.VERSIONSETTING, null));
         assertNotNull(ActivityRecognitionClient.getRegisteredIntent());
         assertEquals(AppBeaconService.class.getName(), shadowOf(application()).getNextStartedService().getComponent().getClassName());
+
+        controller.pause();
+        assertNull(ActivityRecognitionClient.getRegisteredIntent());
+        shadowOf(application()).denyPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        controller.resume();
+        assertNull(ActivityRecognitionClient.getRegisteredIntent());
     }
 
     @Test
@@ -92,10 +101,20 @@ public class AppStartTest extends WithBackend {
     }
 
     @Test
-    public void bluetoothScanIsAskedOnceLocationIsGranted() {
+    public void bluetoothScanIsAskedOnceLocationIsGrantedFromAndroid12() throws Exception {
         App app = launch(new Intent(Intent.ACTION_MAIN), Manifest.permission.ACCESS_FINE_LOCATION).get();
 
         assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            App older = launch(new Intent(Intent.ACTION_MAIN), Manifest.permission.ACCESS_FINE_LOCATION).get();
+            assertNull(shadowOf(older).getLastRequestedPermission());
+            assertEquals("https://localhost/index.html", loadedUrl(older));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -200,7 +200,7 @@ public class BeaconTest extends WithBackend {
     }
 
     @Test
-    public void pausingOrClosingTheAppSchedulesTheBeaconJob() {
+    public void pausingOrClosingTheAppSchedulesTheBeaconJobUnlessPollIsOff() {
         ActivityController<App> controller = launch(new Intent(Intent.ACTION_MAIN));
         controller.pause();
 
@@ -214,6 +214,12 @@ public class BeaconTest extends WithBackend {
         jobs().cancelAll();
         launch(new Intent(Intent.ACTION_MAIN)).destroy();
         assertNotNull(jobs().getPendingJob(BeaconJob.JOB_ID));
+
+        jobs().cancelAll();
+        application().getSharedPreferences(App.SETTINGSFILE, Context.MODE_PRIVATE).edit().putString(App.BEACONSETTINGKEY, "false").commit();
+        launch(new Intent(Intent.ACTION_MAIN)).pause();
+        launch(new Intent(Intent.ACTION_MAIN)).destroy();
+        assertNull(jobs().getPendingJob(BeaconJob.JOB_ID));
     }
 
     @Test
@@ -230,6 +236,16 @@ public class BeaconTest extends WithBackend {
         controller.resume().pause();
         app.disableBeaconPoll();
         assertNull(jobs().getPendingJob(BeaconJob.JOB_ID));
+
+        controller.resume();
+        app.enableBeaconPoll();
+        shadowOf(application()).clearStartedServices();
+        while (shadowOf(application()).getNextStoppedService() != null) {
+        }
+        app.disableBeaconPoll();
+        assertEquals(AppBeaconService.class.getName(), shadowOf(application()).getNextStoppedService().getComponent().getClassName());
+        controller.pause().resume();
+        assertNull(shadowOf(application()).getNextStartedService());
     }
 
     @Test

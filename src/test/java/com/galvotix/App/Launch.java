@@ -14,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: with the backend stand-in running, Robolectric launches App as the launcher does
- * (location and Bluetooth scan allowed, as a user would) and this prints what it did.
+ * (location, Bluetooth scan and physical activity allowed, as a user would) and this prints what
+ * it did.
  * Run with: mvn -q test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)

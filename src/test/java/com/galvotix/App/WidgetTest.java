@@ -122,8 +122,18 @@ public class WidgetTest extends WithBackend {
                 "http://m.app.example/?wdg=1#chnl=srch_stops"), links);
     }
 
+    /** The home screen applies a partial update to the views that it shows; Robolectric leaves it out. */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowPartialUpdate extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(application(), getViewFor(appWidgetId));
+        }
+    }
+
     private static List<Integer> shownAt(int width) {
         int id = homeScreen().createWidget(TassaWidgetProvider.class, R.layout.tassawidget);
+        homeScreen().setAlwaysRecreateViewsDuringUpdate(true);
         Bundle options = new Bundle();
         options.putInt("appWidgetMinWidth", width);
         options.putInt("appWidgetMaxWidth", width);
@@ -133,12 +143,14 @@ public class WidgetTest extends WithBackend {
         for (int button : new int[]{R.id.groceries_button, R.id.roadweather_button, R.id.services_button, R.id.ads_button, R.id.stops_button}) {
             if (widget.findViewById(button).getVisibility() == View.VISIBLE) {
                 shown.add(button);
+                assertEquals(App.class.getName(), tap(widget.findViewById(button)).getComponent().getClassName());
             }
         }
         return shown;
     }
 
     @Test
+    @Config(shadows = ShadowPartialUpdate.class)
     public void narrowingTheShortcutWidgetHidesButtonsInOrder() {
         assertEquals(5, shownAt(200).size());
         assertEquals(Arrays.asList(R.id.groceries_button, R.id.roadweather_button, R.id.ads_button, R.id.stops_button), shownAt(199));

@@ -91,7 +91,7 @@ class CtxRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
             // networkLocation being non-null guarantees gpsLocation is non-null here because of
             // the fallback above, so getTime() cannot hit null.
-            if (networkLocation!=null && networkLocation.getTime()<gpsLocation.getTime()) {
+            if (networkLocation!=null && networkLocation.getTime()>gpsLocation.getTime()) {
                 Log.d("DroidGap","Using network location");
                 loc=networkLocation;
             } else if (gpsLocation!=null) loc=gpsLocation;

@@ -30,7 +30,7 @@ public class CtxWidgetProvider extends AppWidgetProvider {
                 String ls=intent.getStringExtra(EXTRA_LINKSNIPPET);
                 Intent browserIntent=new Intent(context, App.class);
                 browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                browserIntent.setData(Uri.parse("http://m.widgethost.example/?wdg=4"+ls));
+                browserIntent.setData(Uri.parse("http://m.widgethost.example/?wdg=4"+(ls!=null?ls:"")));
 
                 context.startActivity(browserIntent);
             }

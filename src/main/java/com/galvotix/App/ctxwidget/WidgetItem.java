@@ -15,6 +15,7 @@ import com.galvotix.App.R;
 import com.galvotix.App.UbicsService;
 import com.google.gson.Gson;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
@@ -202,9 +203,9 @@ public class WidgetItem {
         }
 
         if (imgurl!=null) {
-            try {
+            try (InputStream in=new URL(imgurl).openConnection().getInputStream()) {
                 // A failed download leaves bmp null, and getView then hides the image view.
-                bmp=BitmapFactory.decodeStream(new URL(imgurl).openConnection().getInputStream());
+                bmp=BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.d("DroidGap","Could not load image "+imgurl,e);
             }
