@@ -241,6 +241,7 @@ public class BeaconTest extends WithBackend {
         app.enableBeaconPoll();
         shadowOf(application()).clearStartedServices();
         while (shadowOf(application()).getNextStoppedService() != null) {
+            // drops the stops of the earlier pauses
         }
         app.disableBeaconPoll();
         assertEquals(AppBeaconService.class.getName(), shadowOf(application()).getNextStoppedService().getComponent().getClassName());
