@@ -359,8 +359,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 		} else if (Build.VERSION.SDK_INT > 23) {
 			Log.d(TAG, "Creating job on pause");
 		    JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-		    // 74554 is the beacon poll job id
-		    JobInfo.Builder builder = new JobInfo.Builder(74554, new ComponentName(this, BeaconJob.class));
+		    JobInfo.Builder builder = new JobInfo.Builder(BeaconJob.JOB_ID, new ComponentName(this, BeaconJob.class));
 		    builder.setPersisted(true);
 		    builder.setExtras(new PersistableBundle());
 		    builder.setPeriodic(BEACONPOLLINTERVAL, BEACONFLEXINTERVAL);
@@ -439,7 +438,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 
 				Log.d(TAG, "Creating job on destroy");
 				JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-				JobInfo.Builder builder = new JobInfo.Builder(74554, new ComponentName(this, BeaconJob.class));
+				JobInfo.Builder builder = new JobInfo.Builder(BeaconJob.JOB_ID, new ComponentName(this, BeaconJob.class));
 				builder.setPersisted(true);
 				builder.setExtras(new PersistableBundle());
 				builder.setPeriodic(BEACONPOLLINTERVAL, BEACONFLEXINTERVAL);
@@ -771,7 +770,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 		if (Build.VERSION.SDK_INT > 23) {
 
             JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            jobScheduler.cancel(74554);
+            jobScheduler.cancel(BeaconJob.JOB_ID);
 
             mBeaconService = new Intent(this, AppBeaconService.class);
             startService(mBeaconService);
@@ -793,7 +792,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
         if (Build.VERSION.SDK_INT > 23) {
 
             JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            jobScheduler.cancel(74554);
+            jobScheduler.cancel(BeaconJob.JOB_ID);
 
             if (mBeaconService != null) {
                 stopService(mBeaconService);
