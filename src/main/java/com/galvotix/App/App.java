@@ -97,13 +97,13 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 
 	public static final String BEACONSETTINGKEY = "beaconPoll";
 	public static final String BEACONSETTINGDEFAULT = "true";
-	public static final long BEACONPOLLINTERVAL = (Build.VERSION.SDK_INT > 23 && (13 * 60000) < JobInfo.getMinPeriodMillis()) ? JobInfo.getMinPeriodMillis() : (13 * 60000);
-	public static final long BEACONFLEXINTERVAL = Build.VERSION.SDK_INT > 23 ? JobInfo.getMinFlexMillis() : 0;
+	public static final long BEACONPOLLINTERVAL = (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && (13 * 60000) < JobInfo.getMinPeriodMillis()) ? JobInfo.getMinPeriodMillis() : (13 * 60000);
+	public static final long BEACONFLEXINTERVAL = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? JobInfo.getMinFlexMillis() : 0;
 
-    public static final int PENDING_INTENT_FLAG = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+    public static final int PENDING_INTENT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
     // Play services fills its results into the geofence and activity intents, and the context widget's
     // items fill theirs into its click template, so those stay mutable.
-    public static final int MUTABLE_PENDING_INTENT_FLAG = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+    public static final int MUTABLE_PENDING_INTENT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
     private static final long ACTIVITY_DETECTION_INTERVAL = 1000L * 10L;
 
@@ -356,7 +356,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 
 		if (!BEACONSETTINGDEFAULT.equals(getSharedPreferences(SETTINGSFILE, MODE_PRIVATE).getString(BEACONSETTINGKEY, BEACONSETTINGDEFAULT))) {
 			Log.d(TAG, "Beacon poll is off, no job on pause");
-		} else if (Build.VERSION.SDK_INT > 23) {
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			Log.d(TAG, "Creating job on pause");
 		    JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		    JobInfo.Builder builder = new JobInfo.Builder(BeaconJob.JOB_ID, new ComponentName(this, BeaconJob.class));
@@ -434,7 +434,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 			RUNNING = false;
 			if (!BEACONSETTINGDEFAULT.equals(getSharedPreferences(SETTINGSFILE, MODE_PRIVATE).getString(BEACONSETTINGKEY, BEACONSETTINGDEFAULT))) {
 				Log.d(TAG, "Beacon poll is off, no job on destroy");
-			} else if (Build.VERSION.SDK_INT > 23) {
+			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
 				Log.d(TAG, "Creating job on destroy");
 				JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -767,7 +767,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 	public void enableBeaconPoll() {
 
 		Log.d(TAG, "Enabling beacon poll");
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
             JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
             jobScheduler.cancel(BeaconJob.JOB_ID);
@@ -789,7 +789,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 	public void disableBeaconPoll() {
 
 		Log.d(TAG, "Disabling beacon poll");
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
             JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
             jobScheduler.cancel(BeaconJob.JOB_ID);
@@ -844,7 +844,7 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
         App.UIT = uit;
         App.LANG = lang;
 
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             createNotificationChannels();
         }
     }

@@ -30,7 +30,7 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
             if (scanResults != null) {
                 for (ScanResult scanResult : scanResults) {
                     // Details are logged only on API 31 and above; results are not otherwise used.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         Log.d(TAG, "Scan result: " + scanResult.getAdvertisingSid() + " " +
                                 (scanResult.getScanRecord()!= null ? scanResult.getScanRecord().getDeviceName() : "none"));
                         scanResult.getAdvertisingSid();

@@ -21,7 +21,7 @@ public class StartupBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "onReceive called in my startup broadcast receiver");
         // Returns before setting an alarm, so the cycle stops on newer APIs.
-        if (Build.VERSION.SDK_INT>23) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.M) {
             Log.d(TAG, "API version > 23, using jobs instead");
             return;
         }
