@@ -701,12 +701,12 @@ public class App extends CordovaActivity implements NoticeDialogFragment.NoticeD
 
     @Override
     public void onDialogPositiveClick(DialogFragment dialog) {
-	    App.this.resumeCreate();
+	    resumeCreate();
     }
 
     @Override
     public void onDialogNegativeClick(DialogFragment dialog) {
-        App.super.finish();
+        super.finish();
     }
 
     private void startActivityDetection() {

@@ -126,7 +126,7 @@ public class AppBeacons implements MonitorNotifier, BeaconConsumer {
         }
         // The library hands out one manager per application, so this service and BeaconJob share
         // it.
-        mBeaconManager = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(getApplicationContext());
+        mBeaconManager = BeaconManager.getInstanceForApplication(getApplicationContext());
         // Check Bluetooth LE availability
         try {
             // Bluetooth being off only gets logged and setup continues. Missing LE hardware aborts
