@@ -100,11 +100,9 @@ class CtxRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext)== ConnectionResult.SUCCESS) {
                 FusedLocationProviderClient locationProviderClient=LocationServices.getFusedLocationProviderClient(mContext);
 
-                boolean fineLocation2=(ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED);
-                boolean coarseLocation2=(ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED);
                 // Fused location is only asked for when both permissions are granted; otherwise
                 // the platform fix chosen above is used.
-                if (fineLocation2 && coarseLocation2) {
+                if (fineLocation && coarseLocation) {
                     // Blocks until the fused provider answers. A null result means no cached fix,
                     // so the earlier choice is kept.
                     Location location=Tasks.await(locationProviderClient.getLastLocation());
