@@ -21,10 +21,10 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // -1 marks a missing extra, meaning the intent did not come from a scan-result
         // PendingIntent.
-        int mBackgroundScanCallbackType = intent.getIntExtra("android.bluetooth.le.extra.CALLBACK_TYPE", -1);
+        int callbackType = intent.getIntExtra("android.bluetooth.le.extra.CALLBACK_TYPE", -1);
         Log.d(TAG, "Scan result received");
-        if (mBackgroundScanCallbackType != -1) {
-            Log.d(TAG,"Passive background scan callback type: " + mBackgroundScanCallbackType);
+        if (callbackType != -1) {
+            Log.d(TAG,"Passive background scan callback type: " + callbackType);
             ArrayList<ScanResult> scanResults =
                     intent.getParcelableArrayListExtra("android.bluetooth.le.extra.LIST_SCAN_RESULT");
             if (scanResults != null) {

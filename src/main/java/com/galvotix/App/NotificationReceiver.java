@@ -47,7 +47,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // A missing "linkSnippet" is concatenated as the text "null".
                 launch.setData(Uri.parse("http://m.app.example/" + extras.getString("linkSnippet")));
                 launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_SOUND)
                         .setLights(Color.RED, 666, 666)
@@ -63,14 +63,14 @@ public class NotificationReceiver extends BroadcastReceiver {
                 try {
                     // "issued" is taken as epoch milliseconds. If it is missing or unparseable,
                     // the builder keeps its default time.
-                    mBuilder.setWhen(Long.parseLong(extras.getString("issued")));
+                    builder.setWhen(Long.parseLong(extras.getString("issued")));
                 } catch (Exception ex) {
                     // not important
                 }
 
                 // The style wraps the builder, so building through it shows the whole payload when
                 // the notification is expanded.
-                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(mBuilder);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder);
                 bigTextStyle.bigText(text);
                 manager.notify(id, bigTextStyle.build());
             }

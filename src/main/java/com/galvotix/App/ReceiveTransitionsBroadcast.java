@@ -88,9 +88,9 @@ public class ReceiveTransitionsBroadcast extends BroadcastReceiver {
         // Both usage lines carry the previous cooldown, because the new one is stored only after
         // notifying.
         addUsage("GeofencePush", data, context);
-        Intent b2bIntent = new Intent(context.getApplicationContext(), App.class);
-        b2bIntent.setData(Uri.parse("http://m.app.example/" + data.getLink()));
-        b2bIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent launch = new Intent(context.getApplicationContext(), App.class);
+        launch.setData(Uri.parse("http://m.app.example/" + data.getLink()));
+        launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, data.getChannel());
         builder.setSmallIcon(R.drawable.s_not_icon)
                 .setAutoCancel(true)
@@ -101,7 +101,7 @@ public class ReceiveTransitionsBroadcast extends BroadcastReceiver {
                 .setColor(0xfffa4a41)
                 .setContentTitle(data.getTeaser())
                 .setContentText(data.getName())
-                .setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, b2bIntent, App.PENDING_INTENT_FLAG));
+                .setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, launch, App.PENDING_INTENT_FLAG));
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id comes from the geofence id's hash, so a repeat push for the same fence replaces
         // its earlier notification.

@@ -52,10 +52,10 @@ public class TassaSearchActivity extends Activity {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean handled=false;
                 if (actionId== EditorInfo.IME_ACTION_SEARCH) {
-                    Intent b2bIntent = new Intent(getApplicationContext(), App.class);
+                    Intent launch = new Intent(getApplicationContext(), App.class);
                     // The text is appended after "#swo=" as typed, without encoding.
-                    b2bIntent.setData(Uri.parse("http://m.app.example/?wdg=1" + "#swo=" + textView.getText()));
-                    startActivity(b2bIntent);
+                    launch.setData(Uri.parse("http://m.app.example/?wdg=1" + "#swo=" + textView.getText()));
+                    startActivity(launch);
                     handled = true;
                 }
                 return handled;
