@@ -33,7 +33,6 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         Log.d(TAG, "Scan result: " + scanResult.getAdvertisingSid() + " " +
                                 (scanResult.getScanRecord()!= null ? scanResult.getScanRecord().getDeviceName() : "none"));
-                        scanResult.getAdvertisingSid();
                     }
                 }
             }
