@@ -124,7 +124,7 @@ public class MessagingTest extends WithBackend {
         return await(new Callable<List<NotificationChannel>>() {
             public List<NotificationChannel> call() {
                 List<NotificationChannel> channels = notifications().getNotificationChannels();
-                return channels.isEmpty() ? null : channels;
+                return channels.size() < 5 ? null : channels;
             }
         });
     }
